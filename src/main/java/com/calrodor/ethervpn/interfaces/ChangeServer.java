@@ -1,0 +1,7 @@
+package com.calrodor.ethervpn.interfaces;
+
+import com.calrodor.ethervpn.model.Server;
+
+public interface ChangeServer {
+    void newServer(Server server);
+}

@@ -1,0 +1,5 @@
+package com.calrodor.ethervpn.interfaces;
+
+public interface NavItemClickListener {
+    void clickedItem(int position);
+}
