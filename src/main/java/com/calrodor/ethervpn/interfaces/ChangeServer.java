@@ -1,7 +1,7 @@
 package com.calrodor.ethervpn.interfaces;
 
-import com.calrodor.ethervpn.model.Server;
+import org.strongswan.android.data.FlowServer;
 
 public interface ChangeServer {
-    void newServer(Server server);
+    void newServer(FlowServer server);
 }
