@@ -51,6 +51,9 @@ public class CountryListRepositoryTest {
 
         standIn.features = "{\"other\":true}";
         assertTrue(CountryListRepository.loadEnabledProviders(null).isEmpty());
+        standIn.features = null;
+        assertTrue(CountryListRepository.loadEnabledProviders(null).isEmpty());
+        assertEquals(9, standIn.requests.size());
     }
 
     @Test

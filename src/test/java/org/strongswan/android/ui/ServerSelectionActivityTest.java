@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -130,6 +131,9 @@ public class ServerSelectionActivityTest
 		{
 			server.setLatencyMs(latency -= 100);
 		}
+		assertEquals(Color.rgb(229, 57, 53), latencyColour(activity, 0));
+		assertEquals(Color.rgb(255, 167, 38), latencyColour(activity, 1));
+		assertEquals(Color.rgb(76, 175, 80), latencyColour(activity, 2));
 		ImageButton sort = activity.findViewById(R.id.server_sort);
 		sort.performClick();
 		assertEquals(Arrays.asList("gamma", "beta", "Alpha"), names(activity));
@@ -284,6 +288,11 @@ public class ServerSelectionActivityTest
 	{
 		ListView list = activity.findViewById(R.id.server_list);
 		return adapter(activity).getView(position, null, list);
+	}
+
+	private static int latencyColour(Activity activity, int position)
+	{
+		return ((TextView) row(activity, position).findViewById(R.id.server_latency)).getCurrentTextColor();
 	}
 
 	private static VpnProfile saveProfile(String gateway)
