@@ -197,6 +197,11 @@ final class SshTunnelProxy implements AutoCloseable {
                 output.flush();
             }
         } catch (IOException ignored) {
+        } finally {
+            // Passes the end on: EOF to the channel, or the local socket closed.
+            try {
+                output.close();
+            } catch (IOException ignored) {}
         }
     }
 

@@ -143,11 +143,11 @@ final class TlsTunnelProxy implements AutoCloseable {
         sslContext.init(null, null, new SecureRandom());
         SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket();
         socket.setEnabledProtocols(enabledTlsProtocols(socket));
-        socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
         if (!protector.protect(socket)) {
             closeQuietly(socket);
             throw new IOException("Unable to protect TLS tunnel socket from VPN routing");
         }
+        socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
         applySni(socket);
         updateTunnelState("TLS_TUNNEL_HANDSHAKE", R.string.state_tls_tunnel_handshake);
         socket.startHandshake();
@@ -169,6 +169,9 @@ final class TlsTunnelProxy implements AutoCloseable {
             Object serverName = constructor.newInstance(sniHost);
             Object parameters = getSsl.invoke(socket);
             setServerNames.invoke(parameters, Collections.singletonList(serverName));
+            // The certificate must be valid for the SNI name, checked as for HTTPS.
+            sslParametersClass.getMethod("setEndpointIdentificationAlgorithm", String.class)
+                    .invoke(parameters, "HTTPS");
             setSsl.invoke(socket, parameters);
         } catch (ReflectiveOperationException e) {
             throw new IOException("Unable to configure TLS SNI", e);
@@ -335,6 +338,8 @@ final class TlsTunnelProxy implements AutoCloseable {
             }
         } catch (IOException ignored) {
         } finally {
+            // Ends the other direction too, which would otherwise wait on a side that is still open.
+            closeQuietly(output);
             done.countDown();
         }
     }

@@ -31,26 +31,19 @@ public class TunnelProxyTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private ServerSocket echo;
+    private ServerSocket hangUp;
     private final AtomicInteger echoed = new AtomicInteger();
 
     @Before
-    public void startEcho() throws IOException {
-        echo = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(() -> {
-            while (!echo.isClosed()) {
-                try (Socket socket = echo.accept()) {
-                    echoed.addAndGet((int) socket.getInputStream().transferTo(socket.getOutputStream()));
-                } catch (IOException ignored) {
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
+    public void startServers() throws IOException {
+        echo = listen(socket -> echoed.addAndGet((int) socket.getInputStream().transferTo(socket.getOutputStream())));
+        hangUp = listen(socket -> { });
     }
 
     @After
-    public void stopEcho() throws IOException {
+    public void stopServers() throws IOException {
         echo.close();
+        hangUp.close();
     }
 
     @Test
@@ -58,7 +51,8 @@ public class TunnelProxyTest {
         for (int mode : new int[] {TlsTunnelProxy.MODE_HTTP, TlsTunnelProxy.MODE_SMTP}) {
             ShadowLog.clear();
             try (TlsStandIn far = new TlsStandIn(0, echo.getLocalPort());
-                 TlsTunnelProxy proxy = new TlsTunnelProxy("127.0.0.1", far.port(), null, mode, socket -> true)) {
+                 // The protector refuses a connected socket: VpnService must see it before it connects.
+                 TlsTunnelProxy proxy = new TlsTunnelProxy("127.0.0.1", far.port(), null, mode, socket -> !socket.isConnected())) {
                 assertEquals("ping " + mode, roundTrip(proxy.start(), "ping " + mode));
                 assertTrue(ShadowLog.getLogsForTag("OpenVPNStatus").stream()
                         .anyMatch(log -> log.msg.startsWith("TLS_TUNNEL_ESTABLISHED")));
@@ -83,7 +77,22 @@ public class TunnelProxyTest {
     }
 
     @Test
-    public void sshTunnelForwardsToTheTargetPortAndRefusesAWrongPassword() throws Exception {
+    public void tlsTunnelClosesTheClientOnACertificateForAnotherNameOrWhenTheFarSideEnds() throws Exception {
+        // The stand-in's certificate holds 127.0.0.1 but not localhost.
+        String[] hosts = {"localhost", "127.0.0.1"};
+        int[] relayPorts = {echo.getLocalPort(), hangUp.getLocalPort()};
+        for (int i = 0; i < hosts.length; i++) {
+            try (TlsStandIn far = new TlsStandIn(0, relayPorts[i]);
+                 TlsTunnelProxy proxy = new TlsTunnelProxy(hosts[i], far.port(), null, TlsTunnelProxy.MODE_HTTP, socket -> true);
+                 Socket client = new Socket(InetAddress.getByName("127.0.0.1"), proxy.start())) {
+                client.setSoTimeout(10_000);
+                assertEquals(-1, client.getInputStream().read());
+            }
+        }
+    }
+
+    @Test
+    public void sshTunnelForwardsToTheTargetPortEndsWithItAndRefusesAWrongPassword() throws Exception {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
@@ -95,10 +104,35 @@ public class TunnelProxyTest {
         sshd.start();
         try (SshTunnelProxy proxy = new SshTunnelProxy("127.0.0.1", sshd.getPort(), "vpn", "secret", echo.getLocalPort(), socket -> true)) {
             assertEquals("ping over ssh", roundTrip(proxy.start(), "ping over ssh"));
+            try (SshTunnelProxy ended = new SshTunnelProxy("127.0.0.1", sshd.getPort(), "vpn", "secret", hangUp.getLocalPort(), socket -> true);
+                 Socket client = new Socket(InetAddress.getByName("127.0.0.1"), ended.start())) {
+                client.setSoTimeout(10_000);
+                assertEquals(-1, client.getInputStream().read());
+            }
             assertThrows(IOException.class, () -> new SshTunnelProxy("127.0.0.1", sshd.getPort(), "vpn", "wrong", echo.getLocalPort(), socket -> true).start());
         } finally {
             sshd.stop(true);
         }
+    }
+
+    private interface Handler {
+        void handle(Socket socket) throws IOException;
+    }
+
+    /** Serves each connection to a new loopback port with the handler, then closes it. */
+    private static ServerSocket listen(Handler handler) throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    handler.handle(socket);
+                } catch (IOException ignored) {
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server;
     }
 
     /** Sends the text through the local port and reads the echo back. */
