@@ -66,10 +66,11 @@ public class FlowServerRepository {
         final String endpoint = "https://" + API_HOSTS[index] + "/vpn/android/getServers.php";
         StringRequest request = new StringRequest(Request.Method.POST, endpoint,
             response -> {
+                List<FlowServer> servers;
                 try {
                     JSONObject payload = new JSONObject(response);
                     String csv = payload.optString("s", "");
-                    List<FlowServer> servers = applyFavorites(FlowServerCatalog.parse(csv));
+                    servers = applyFavorites(FlowServerCatalog.parse(csv));
                     if (servers.isEmpty()) {
                         requestHost(index + 1, callback);
                         return;
@@ -77,10 +78,11 @@ public class FlowServerRepository {
                     // The raw CSV is cached, not the parsed objects, so favourites are reapplied
                     // on each read. The successful host is recorded too.
                     preferences.edit().putString(CACHE_KEY, csv).putString("serverApiHost", API_HOSTS[index]).apply();
-                    callback.onServers(servers, false);
                 } catch (Exception e) {
                     requestHost(index + 1, callback);
+                    return;
                 }
+                callback.onServers(servers, false);
             }, error -> requestHost(index + 1, callback))
         {
             @Override

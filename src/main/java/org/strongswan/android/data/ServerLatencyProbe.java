@@ -27,8 +27,10 @@ public class ServerLatencyProbe {
         for (FlowServer server : servers) {
             executor.execute(() -> {
                 Long latency = measure(server.getHost());
-                server.setLatencyMs(latency);
-                main.post(() -> listener.onResult(server, latency));
+                main.post(() -> {
+                    server.setLatencyMs(latency);
+                    listener.onResult(server, latency);
+                });
             });
         }
     }

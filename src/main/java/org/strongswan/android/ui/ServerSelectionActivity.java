@@ -322,8 +322,7 @@ public class ServerSelectionActivity extends AppCompatActivity
 		source.open();
 		for (VpnProfile profile : source.getAllVpnProfiles())
 		{
-			// This match is case-sensitive, unlike the one in select().
-			if (host.equals(profile.getGateway()))
+			if (host.equalsIgnoreCase(profile.getGateway()))
 			{
 				uuid = profile.getUUID().toString();
 				break;
