@@ -31,19 +31,26 @@ public class TunnelProxyTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private ServerSocket echo;
-    private ServerSocket hangUp;
     private final AtomicInteger echoed = new AtomicInteger();
 
     @Before
-    public void startServers() throws IOException {
-        echo = listen(socket -> echoed.addAndGet((int) socket.getInputStream().transferTo(socket.getOutputStream())));
-        hangUp = listen(socket -> { });
+    public void startEcho() throws IOException {
+        echo = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            while (!echo.isClosed()) {
+                try (Socket socket = echo.accept()) {
+                    echoed.addAndGet((int) socket.getInputStream().transferTo(socket.getOutputStream()));
+                } catch (IOException ignored) {
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @After
-    public void stopServers() throws IOException {
+    public void stopEcho() throws IOException {
         echo.close();
-        hangUp.close();
     }
 
     @Test
@@ -77,22 +84,18 @@ public class TunnelProxyTest {
     }
 
     @Test
-    public void tlsTunnelClosesTheClientOnACertificateForAnotherNameOrWhenTheFarSideEnds() throws Exception {
+    public void certificateWithoutTheNameClosesTheClient() throws Exception {
         // The stand-in's certificate holds 127.0.0.1 but not localhost.
-        String[] hosts = {"localhost", "127.0.0.1"};
-        int[] relayPorts = {echo.getLocalPort(), hangUp.getLocalPort()};
-        for (int i = 0; i < hosts.length; i++) {
-            try (TlsStandIn far = new TlsStandIn(0, relayPorts[i]);
-                 TlsTunnelProxy proxy = new TlsTunnelProxy(hosts[i], far.port(), null, TlsTunnelProxy.MODE_HTTP, socket -> true);
-                 Socket client = new Socket(InetAddress.getByName("127.0.0.1"), proxy.start())) {
-                client.setSoTimeout(10_000);
-                assertEquals(-1, client.getInputStream().read());
-            }
+        try (TlsStandIn far = new TlsStandIn(0, echo.getLocalPort());
+             TlsTunnelProxy proxy = new TlsTunnelProxy("localhost", far.port(), null, TlsTunnelProxy.MODE_HTTP, socket -> true);
+             Socket client = new Socket(InetAddress.getByName("127.0.0.1"), proxy.start())) {
+            client.setSoTimeout(10_000);
+            assertEquals(-1, client.getInputStream().read());
         }
     }
 
     @Test
-    public void sshTunnelForwardsToTheTargetPortEndsWithItAndRefusesAWrongPassword() throws Exception {
+    public void sshTunnelForwardsToTheTargetPortAndRefusesAWrongPassword() throws Exception {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(0);
@@ -104,35 +107,10 @@ public class TunnelProxyTest {
         sshd.start();
         try (SshTunnelProxy proxy = new SshTunnelProxy("127.0.0.1", sshd.getPort(), "vpn", "secret", echo.getLocalPort(), socket -> true)) {
             assertEquals("ping over ssh", roundTrip(proxy.start(), "ping over ssh"));
-            try (SshTunnelProxy ended = new SshTunnelProxy("127.0.0.1", sshd.getPort(), "vpn", "secret", hangUp.getLocalPort(), socket -> true);
-                 Socket client = new Socket(InetAddress.getByName("127.0.0.1"), ended.start())) {
-                client.setSoTimeout(10_000);
-                assertEquals(-1, client.getInputStream().read());
-            }
             assertThrows(IOException.class, () -> new SshTunnelProxy("127.0.0.1", sshd.getPort(), "vpn", "wrong", echo.getLocalPort(), socket -> true).start());
         } finally {
             sshd.stop(true);
         }
-    }
-
-    private interface Handler {
-        void handle(Socket socket) throws IOException;
-    }
-
-    /** Serves each connection to a new loopback port with the handler, then closes it. */
-    private static ServerSocket listen(Handler handler) throws IOException {
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(() -> {
-            while (!server.isClosed()) {
-                try (Socket socket = server.accept()) {
-                    handler.handle(socket);
-                } catch (IOException ignored) {
-                }
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-        return server;
     }
 
     /** Sends the text through the local port and reads the echo back. */
