@@ -6,9 +6,9 @@ public class ThreadNameProvider {
     private static final String DISCONNECTED = "DISCONNECTED";
 
     public static void setThreadName(Thread t, RemoteAddressProvider provider) {
-        InetSocketAddress addr = provider.getRemoteSocketAddress();
-        String addr1 = addr == null ? DISCONNECTED : addr.toString();
+        InetSocketAddress remoteAddress = provider.getRemoteSocketAddress();
+        String address = remoteAddress == null ? DISCONNECTED : remoteAddress.toString();
         long time = System.currentTimeMillis();
-        t.setName(String.format("sshj-%s-%s-%d", t.getClass().getSimpleName(), addr1, time));
+        t.setName(String.format("sshj-%s-%s-%d", t.getClass().getSimpleName(), address, time));
     }
 }
